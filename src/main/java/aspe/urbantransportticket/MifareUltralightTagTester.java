@@ -80,6 +80,7 @@ public class MifareUltralightTagTester {
         mCardRemMin90 = "";
         mCardRemMinSingle = "";
         mCardslife = "";
+        mCardRemFixedDay = "";
         InitCalendar();
         mycalendar = new GregorianCalendar();
     }
