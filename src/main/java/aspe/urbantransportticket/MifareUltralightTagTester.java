@@ -1119,7 +1119,7 @@ public class MifareUltralightTagTester {
                 tt = new StringBuilder();
                 if (res4 == 1)
                     tt.append(0x0040);
-                if (res4 == 2)
+                else
                     tt.append(0x0080);
                 rest = tt.toString();
                 mTickTransType = rest;

@@ -144,6 +144,7 @@ public class TicketActivityTest {
         String screen = tap(card);
         assertTrue(screen.contains("Last pass: 10/04/2016 10:05\n"));
         assertTrue(screen.contains("Last validator: 4321\nTransport type: 64\n"));
+        assertTrue(tap(ticket(279, 419, 123456789)).contains("Transport type: 128\n"));   // old 1-day, bit clear
     }
 
     @Test
