@@ -59,7 +59,7 @@ public class MifareUltralightTagTester {
     public static String mcardData = "";
     private final String mbordernum = "2552321001";
 
-    public void MifareUltralightTagTester() {}
+    public MifareUltralightTagTester() {}
 
     public void Init(){
         mAppId = "";
