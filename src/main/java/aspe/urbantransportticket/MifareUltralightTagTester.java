@@ -683,7 +683,6 @@ public class MifareUltralightTagTester {
                             if ((minremind <= 90) && (minremind >= 0)) {
                                 rm.append(minremind);
                                 mCardRemMin90 = rm.toString();
-                                mCardRemMin90 = rm.toString();
                             } else {
                                 mCardRemMin90 = "";
                             }
@@ -696,7 +695,6 @@ public class MifareUltralightTagTester {
                             int minremind = 90 - (minutecur - ((int) minutes - mCardInterval));
                             if ((minremind <= 90) && (minremind >= 0)) {
                                 rm.append(minremind);
-                                mCardRemMin90 = rm.toString();
                                 mCardRemMin90 = rm.toString();
                             } else {
                                 mCardRemMin90 = "";
