@@ -160,9 +160,9 @@ public class MifareUltralightTagTester {
         bbuf = bbuf.wrap(buf);
         res3 = bbuf.getInt();
         res4 = res3 << 2;
-        res5 = (short)res4 >> 6;
+        res5 = res4 >> 6;
         int mask = 0x3FF;
-        id = ((short)res5) & mask;
+        id = res5 & mask;
         mTick = id;
         tickid = new StringBuilder();
         tickid.append(id);
@@ -420,7 +420,7 @@ public class MifareUltralightTagTester {
             minutes = (ValPerMs1Day - CurMs1Day) / 1000 / 60 % 60;
             if(minutes < 0)
                 minutes = 0;
-            hours = (long)(((ValPerMs1Day - CurMs1Day) / 1000 / 3600) % 24);
+            hours = ((ValPerMs1Day - CurMs1Day) / 1000 / 3600) % 24;
             if(hours < 0)
                 hours = 0;
             if((hours == 0) && (minutes == 0)) {
@@ -614,7 +614,7 @@ public class MifareUltralightTagTester {
                     interval = (timesr & mask);
                     mCardInterval = (int) interval / 4;
 
-                    minutes += (long) mCardInterval;
+                    minutes += mCardInterval;
                     if (minutes > 59) {
                         hours += (minutes / 60);
                         minutes = minutes % 60;
