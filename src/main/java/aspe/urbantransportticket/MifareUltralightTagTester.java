@@ -391,32 +391,15 @@ public class MifareUltralightTagTester {
             mformatter = new Formatter();
 
             Calendar cal = Calendar.getInstance();
-            int hour_now = cal.get(Calendar.HOUR);       // hour hand
-            int hour24_now = cal.get(Calendar.HOUR_OF_DAY);    // 24 hour clock
             int year_now = cal.get(Calendar.YEAR);      // year
             int month_now = cal.get(Calendar.MONTH);   // month
             int dayOfMonth_now = cal.get(Calendar.DAY_OF_MONTH);  // day
-            int hourOfDay_now = cal.get(Calendar.HOUR_OF_DAY);
-            int minute_now = cal.get(Calendar.MINUTE);
-            int second_now = cal.get(Calendar.SECOND);
-            int millisecond_now = cal.get(Calendar.MILLISECOND);
-            TimeZone tz = TimeZone.getTimeZone("GMT+3");
 
             mycalendar.set(year_now, month_now, dayOfMonth_now);
             mycalendar.setTimeZone(TimeZone.getTimeZone("GMT+3"));
 
             CurMs1Day = mycalendar.getTimeInMillis();
 
-            int yearcur = mycalendar.get(mycalendar.YEAR);
-            int yearreal = curcalendar.get(mycalendar.YEAR);
-            int monthcur = mycalendar.get(mycalendar.MONTH);
-            int monthreal = curcalendar.get(mycalendar.MONTH);
-            int daycur = mycalendar.get(mycalendar.DAY_OF_MONTH);
-            int dayreal = curcalendar.get(mycalendar.DAY_OF_MONTH);
-            int hourOfDaycur = mycalendar.get(mycalendar.HOUR_OF_DAY);
-            int hourOfDayreal = (int) hours;
-            int minutecur = mycalendar.get(mycalendar.MINUTE);
-            int minutereal = (int) minutes;
             minutes = (ValPerMs1Day - CurMs1Day) / 1000 / 60 % 60;
             if(minutes < 0)
                 minutes = 0;
@@ -542,7 +525,6 @@ public class MifareUltralightTagTester {
                 int hourOfDaycur = 0;
                 int hourOfDayreal = 0;
                 int minutecur = 0;
-                int minutereal = 0;
                 byte[] buf = new byte[8];
                 ByteBuffer bbuf = null;
                 byte res1 = responseAPDU_16_31[12];
@@ -647,16 +629,9 @@ public class MifareUltralightTagTester {
                     mCardLastTransfer = Ltrans.toString();
                     Calendar cal = Calendar.getInstance();
 
-                    int hour_now = cal.get(Calendar.HOUR);       // hour hand
-                    int hour24_now = cal.get(Calendar.HOUR_OF_DAY);    // 24 hour clock
                     int year_now = cal.get(Calendar.YEAR);      // year
                     int month_now = cal.get(Calendar.MONTH);   // month
                     int dayOfMonth_now = cal.get(Calendar.DAY_OF_MONTH);  // day
-                    int hourOfDay_now = cal.get(Calendar.HOUR_OF_DAY);
-                    int minute_now = cal.get(Calendar.MINUTE);
-                    int second_now = cal.get(Calendar.SECOND);
-                    int millisecond_now = cal.get(Calendar.MILLISECOND);
-                    TimeZone tz = TimeZone.getTimeZone("GMT+3");
 
                     mycalendar.set(year_now, month_now, dayOfMonth_now);
                     mycalendar.setTimeZone(TimeZone.getTimeZone("GMT+3"));
@@ -670,7 +645,6 @@ public class MifareUltralightTagTester {
                     hourOfDaycur = mycalendar.get(mycalendar.HOUR_OF_DAY);
                     hourOfDayreal = (int) hours;
                     minutecur = mycalendar.get(mycalendar.MINUTE);
-                    minutereal = (int) minutes;
 
                     if ((yearcur == yearreal) && (monthcur == monthreal) && (daycur == dayreal)) {
                         if ((Math.abs(hourOfDaycur - hourOfDayreal) <= 1)) {
@@ -885,16 +859,9 @@ public class MifareUltralightTagTester {
 
                 Calendar cal = Calendar.getInstance();
 
-                int hour_now = cal.get(Calendar.HOUR);       // hour hand
-                int hour24_now  = cal.get(Calendar.HOUR_OF_DAY);    // 24 hour clock
                 int year_now = cal.get(Calendar.YEAR);      // year
                 int month_now = cal.get(Calendar.MONTH);   // month
                 int dayOfMonth_now = cal.get(Calendar.DAY_OF_MONTH);  // day
-                int hourOfDay_now = cal.get(Calendar.HOUR_OF_DAY);
-                int minute_now = cal.get(Calendar.MINUTE);
-                int second_now = cal.get(Calendar.SECOND);
-                int millisecond_now = cal.get(Calendar.MILLISECOND);
-                TimeZone tz = TimeZone.getTimeZone("GMT+3");
 
                 mycalendar.set(year_now, month_now, dayOfMonth_now);
                 mycalendar.setTimeZone(TimeZone.getTimeZone("GMT+3"));
@@ -908,7 +875,6 @@ public class MifareUltralightTagTester {
                 int hourOfDaycur = mycalendar.get(mycalendar.HOUR_OF_DAY);
                 int hourOfDayreal = (int) hours;
                 int minutecur = mycalendar.get(mycalendar.MINUTE);
-                int minutereal = (int)minutes;
 
                 if ((yearcur == yearreal) && (monthcur == monthreal) && (daycur == dayreal)) {
                     if ((Math.abs(hourOfDaycur - hourOfDayreal) <= 1)) {
@@ -1104,7 +1070,6 @@ public class MifareUltralightTagTester {
                 int res4 = 0;
                 int mask = 0x0001;
                 String rest = "";
-                String resh = "";
                 StringBuilder tt = null;
                 tt = new StringBuilder();
                 res1 = responseAPDU_16_31[14];
@@ -1128,7 +1093,6 @@ public class MifareUltralightTagTester {
                 int res4 = 0;
                 int mask = 0x0001;
                 String rest = "";
-                String resh = "";
                 StringBuilder tt = null;
                 tt = new StringBuilder();
                 res1 = responseAPDU_16_31[14];
@@ -1267,7 +1231,6 @@ public class MifareUltralightTagTester {
 
     private void InitCalendar(){
         curcalendar = new GregorianCalendar(1991, 11, 31, 0,0);
-        TimeZone tz = TimeZone.getTimeZone("GMT+3");
         curcalendar.setTimeZone(TimeZone.getTimeZone("GMT+3"));
     }
     private String byteArrayToHexString(byte[] b) {
