@@ -1216,9 +1216,7 @@ public class MifareUltralightTagTester {
         } catch (NumberFormatException nfe) {
             System.out.println("NumberFormatException: " + nfe.getMessage());
         }
-        Long tick = new Long(ticknum);
-        Long border = new Long(bordernum);
-        int retval = tick.compareTo(border);
+        int retval = Long.compare(ticknum, bordernum);
         if ((retval > 0)) {
             System.out.println("ticknum is greater than tickborder");
         } else if (retval < 0) {
