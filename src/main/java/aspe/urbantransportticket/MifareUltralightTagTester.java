@@ -226,7 +226,7 @@ public class MifareUltralightTagTester {
                 bbuf = bbuf.wrap(buf);
                 daysr = bbuf.getInt();
                 days = daysr >> 4;
-                curcalendar.set(2016, 0, 0, 0, 0, 0);
+                curcalendar.set(2016, Calendar.JANUARY, 0, 0, 0, 0);
                 curcalendar.add(GregorianCalendar.HOUR, 24 * days);
 
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
@@ -241,7 +241,7 @@ public class MifareUltralightTagTester {
                 bbuf = bbuf.wrap(buf);
                 daysr = bbuf.getInt();
                 days = daysr >> 4;
-                curcalendar.set(2016, 0, 0, 0, 0, 0);
+                curcalendar.set(2016, Calendar.JANUARY, 0, 0, 0, 0);
                 curcalendar.add(GregorianCalendar.HOUR, 24 * days);
 
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
@@ -255,11 +255,11 @@ public class MifareUltralightTagTester {
                 ByteBuffer bbuf = ByteBuffer.allocate(2);
                 bbuf = bbuf.wrap(buf);
                 days = bbuf.getInt();
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
                 curcalendar.add(GregorianCalendar.HOUR, 24 * days);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 mTickIsDate = formatter.format(curcalendar.getTime());
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
             } else {
 
                 int days = 0;
@@ -269,11 +269,11 @@ public class MifareUltralightTagTester {
                 ByteBuffer bbuf = ByteBuffer.allocate(2);
                 bbuf = bbuf.wrap(buf);
                 days = bbuf.getInt();
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
                 curcalendar.add(GregorianCalendar.HOUR, 24 * days);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 mTickIsDate = formatter.format(curcalendar.getTime());
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
             }
         } else {
             int daysr = 0;
@@ -285,7 +285,7 @@ public class MifareUltralightTagTester {
             bbuf = bbuf.wrap(buf);
             daysr = bbuf.getInt();
             days = daysr >> 4;
-            curcalendar.set(2016, 0, 0, 0, 0, 0);
+            curcalendar.set(2016, Calendar.JANUARY, 0, 0, 0, 0);
             curcalendar.add(GregorianCalendar.HOUR, 24 * days);
 
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
@@ -491,7 +491,7 @@ public class MifareUltralightTagTester {
                     days2 = bbuf.getInt();
                     days2 = days2 >> 4;
 
-                    curcalendar.set(2016, 0, 0, 0, 0, 0);
+                    curcalendar.set(2016, Calendar.JANUARY, 0, 0, 0, 0);
                     curcalendar.add(GregorianCalendar.HOUR, 24 * (int) (days2 + daysad));
                     formatter2 = new SimpleDateFormat("dd/MM/yyyy");
                     Date = formatter2.format(curcalendar.getTime());
@@ -502,7 +502,7 @@ public class MifareUltralightTagTester {
                     mTickLastPass = Lpass.toString();
                 }
 
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
             } else if (mTick == 437) {
                 StringBuilder tm;
                 long hours = 0;
@@ -580,7 +580,7 @@ public class MifareUltralightTagTester {
                     days2 = bbuf.getInt();
                     days2 = days2 >> 4;
 
-                    curcalendar.set(2016, 0, 0, 0, 0, 0);
+                    curcalendar.set(2016, Calendar.JANUARY, 0, 0, 0, 0);
 
                     curcalendar.add(GregorianCalendar.HOUR, 24 * (int) (days2 + daysad));
 
@@ -616,7 +616,7 @@ public class MifareUltralightTagTester {
                     tm.append(mformatter.toString());
                     Time = "";
                     Time = tm.toString();
-                    curcalendar.set(2016, 0, 0, 0, 0, 0);
+                    curcalendar.set(2016, Calendar.JANUARY, 0, 0, 0, 0);
 
                     curcalendar.add(GregorianCalendar.HOUR, 24 * (int) (days2 + daysad));
 
@@ -680,7 +680,7 @@ public class MifareUltralightTagTester {
                         mCardRemMin90 = "";
                     }
                 }
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
             } else if (mTick == 608) {
                 byte res1 = responseAPDU_32_47[12];
                 byte res2 = responseAPDU_32_47[13];
@@ -696,13 +696,13 @@ public class MifareUltralightTagTester {
                 ByteBuffer bbuf = ByteBuffer.allocate(4);
                 bbuf = bbuf.wrap(buf);
                 days = bbuf.getInt();
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
                 curcalendar.add(GregorianCalendar.HOUR, 24 * days);
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
                 String Date = formatter.format(curcalendar.getTime());
                 Lpass.append(Date);
                 Lpass.append(" ");
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
                 int hours = 0, minutes = 0;
                 StringBuilder tm = new StringBuilder();
                 Formatter hformatter = new Formatter();
@@ -727,7 +727,7 @@ public class MifareUltralightTagTester {
                 String Time = tm.toString();
                 Lpass.append(Time);
                 mTickLastPass = Lpass.toString();
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
             } else {
                 byte res1 = responseAPDU_32_47[12];
                 byte res2 = responseAPDU_32_47[13];
@@ -748,7 +748,7 @@ public class MifareUltralightTagTester {
                 String Date = formatter.format(curcalendar.getTime());
                 Lpass.append(Date);
                 Lpass.append(" ");
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
                 int hours = 0, minutes = 0;
                 StringBuilder tm = new StringBuilder();
                 Formatter hformatter = new Formatter();
@@ -773,7 +773,7 @@ public class MifareUltralightTagTester {
                 String Time = tm.toString();
                 Lpass.append(Time);
                 mTickLastPass = Lpass.toString();
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
             }
         } else {
             StringBuilder tm;
@@ -845,7 +845,7 @@ public class MifareUltralightTagTester {
                 days2 = bbuf.getInt();
                 days2 = days2 >> 4;
 
-                curcalendar.set(2016, 0, 0, 0, 0, 0);
+                curcalendar.set(2016, Calendar.JANUARY, 0, 0, 0, 0);
 
                 curcalendar.add(GregorianCalendar.HOUR, 24*(int)(days2 + daysad));
 
@@ -911,7 +911,7 @@ public class MifareUltralightTagTester {
                     mCardRemMinSingle = "";
                 }
             }
-            curcalendar.set(1991, 11, 31, 0, 0);
+            curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
 
         }
 
@@ -1181,7 +1181,7 @@ public class MifareUltralightTagTester {
                 ByteBuffer bbuf = ByteBuffer.allocate(4);
                 bbuf = bbuf.wrap(buf);
                 tilldays = bbuf.getInt();
-                curcalendar.set(1991, 11, 31, 0, 0);
+                curcalendar.set(1991, Calendar.DECEMBER, 31, 0, 0);
                 curcalendar.add(GregorianCalendar.HOUR, 24*tilldays);
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
                 mCardslife = formatter.format(curcalendar.getTime());
@@ -1228,7 +1228,7 @@ public class MifareUltralightTagTester {
     }
 
     private void InitCalendar(){
-        curcalendar = new GregorianCalendar(1991, 11, 31, 0,0);
+        curcalendar = new GregorianCalendar(1991, Calendar.DECEMBER, 31, 0, 0);
         curcalendar.setTimeZone(TimeZone.getTimeZone("GMT+3"));
     }
     private String byteArrayToHexString(byte[] b) {
